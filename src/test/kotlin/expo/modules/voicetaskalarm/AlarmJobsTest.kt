@@ -5,7 +5,6 @@
  */
 package expo.modules.voicetaskalarm
 
-import android.app.AlarmManager
 import android.app.Notification
 import android.content.ComponentName
 import android.content.Context
@@ -23,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
@@ -166,10 +166,11 @@ class AlarmJobsTest : AlarmTestBase() {
     @Test
     fun statusReportsPermissionsAndDevice() {
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val status = js.call("status") as Map<*, *>
         assertEquals(true, status["notifications"])
         assertEquals(true, status["batteryUnrestricted"])
-        assertEquals(am.canScheduleExactAlarms(), status["exactAlarm"])
+        assertEquals(true, status["exactAlarm"])
         assertEquals(nm.canUseFullScreenIntent(), status["fullScreenIntent"])
         assertEquals(35, status["sdk"])
         assertEquals(android.os.Build.MANUFACTURER, status["manufacturer"])
