@@ -69,14 +69,8 @@ class AlarmJobsTest : AlarmTestBase() {
         val started = shadowOf(app).nextStartedService
         assertEquals(AlarmService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(AlarmService::class.java, started).create().startCommand(0, 1).get()
-        val n = shadowOf(service).lastForegroundNotification
         assertEquals(AlarmController.notificationId("t1", "alarm"), shadowOf(service).lastForegroundNotificationId)
-        assertEquals("Title t1", n.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(listOf("Выключить", "Отложить на 10 мин"), n.actions.map { it.title.toString() })
-        assertTrue(AlarmPlayer.isPlaying())
-        val screen = shadowOf(service).nextStartedActivity
-        assertEquals(AlarmActivity::class.java.name, screen.component!!.className)
-        assertEquals("Title t1", screen.getStringExtra("title"))
+        assertRings("t1", shadowOf(service).lastForegroundNotification, shadowOf(service).nextStartedActivity)
     }
 
     @Test

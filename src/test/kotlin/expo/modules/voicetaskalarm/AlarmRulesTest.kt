@@ -88,12 +88,8 @@ class AlarmRulesTest : AlarmTestBase() {
                 throw IllegalStateException("background start not allowed")
         }
         AlarmReceiver().onReceive(noService, fireIntent("t1", "alarm"))
-        val n = shadowOf(nm).getNotification(AlarmController.notificationId("t1", "alarm"))
-        assertEquals(2, n.actions.size)
-        assertTrue(AlarmPlayer.isPlaying())
-        val screen = shadowOf(app).nextStartedActivity
-        assertEquals(AlarmActivity::class.java.name, screen.component!!.className)
-        assertEquals("t1", screen.getStringExtra("taskId"))
+        assertRings("t1", shadowOf(nm).getNotification(AlarmController.notificationId("t1", "alarm")),
+            shadowOf(app).nextStartedActivity)
     }
 
     @Test

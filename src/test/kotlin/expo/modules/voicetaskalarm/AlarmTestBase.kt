@@ -6,6 +6,7 @@ package expo.modules.voicetaskalarm
 
 import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
@@ -15,6 +16,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,6 +58,16 @@ abstract class AlarmTestBase {
         .single { it.getStringExtra("taskId") == taskId && it.getStringExtra("kind") == kind }
 
     protected fun fire(taskId: String, kind: String) = AlarmReceiver().onReceive(app, fireIntent(taskId, kind))
+
+    /** The ringing state that both the service and showAlarm's direct path leave. */
+    protected fun assertRings(taskId: String, n: Notification, screen: Intent) {
+        assertEquals("Title $taskId", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("Выключить", "Отложить на 10 мин"), n.actions.map { it.title.toString() })
+        assertTrue(AlarmPlayer.isPlaying())
+        assertEquals(AlarmActivity::class.java.name, screen.component!!.className)
+        assertEquals(taskId, screen.getStringExtra("taskId"))
+        assertEquals("Title $taskId", screen.getStringExtra("title"))
+    }
 
     protected fun hhmm(at: Long) = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(at))
 
