@@ -107,19 +107,20 @@ object AlarmPlayer {
     }
 
     private fun startPlayer(ctx: Context, uri: Uri): Boolean {
+        var mp: MediaPlayer? = null
         return try {
-            val mp = MediaPlayer()
+            mp = MediaPlayer()
             mp.setDataSource(ctx, uri)
             mp.setAudioAttributes(audioAttributes())
             mp.isLooping = true
             mp.setVolume(1f, 1f)
-            // prepare runs synchronously. Any failure returns false so that start moves on to the
-            // next candidate.
+            // prepare runs synchronously. Any failure releases the player and returns false so
+            // that start moves on to the next candidate.
             mp.prepare()
             mp.start()
             player = mp
             true
-        } catch (e: Exception) { false }
+        } catch (e: Exception) { mp?.release(); false }
     }
 
     /**
