@@ -60,9 +60,9 @@ class AlarmActivity : Activity() {
     }
 
     private fun bind(i: Intent?) {
-        taskId = i?.getStringExtra("taskId") ?: ""
-        title = i?.getStringExtra("title")?.takeIf { it.isNotEmpty() } ?: "Задача"
-        val at = i?.getLongExtra("at", 0L) ?: 0L
+        taskId = i?.getStringExtra(AlarmController.EXTRA_TASK_ID) ?: ""
+        title = i?.getStringExtra(AlarmController.EXTRA_TITLE)?.takeIf { it.isNotEmpty() } ?: "Задача"
+        val at = i?.getLongExtra(AlarmController.EXTRA_AT, 0L) ?: 0L
         findViewById<TextView>(R.id.alarmTitle).text = title
         val fmt = SimpleDateFormat("HH:mm", Locale.getDefault())
         // A missing or zero "at" extra leaves the time blank. Otherwise the epoch milliseconds are

@@ -352,7 +352,7 @@ object AlarmController {
             "battery" -> Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).setData(Uri.parse("package:$pkg"))
             "notifications" -> Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
-            else -> Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 .setData(Uri.parse("package:$pkg"))
         }
         // Needed because the context may not be an Activity.
@@ -362,7 +362,7 @@ object AlarmController {
         } catch (e: Exception) {
             // If the requested screen cannot be started, for example because the system lacks that
             // action, the app details screen opens instead.
-            val fallback = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            val fallback = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 .setData(Uri.parse("package:$pkg"))
             fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(fallback)

@@ -129,14 +129,14 @@ object AlarmPlayer {
      */
     private val tonePulse = object : Runnable {
         override fun run() {
-            try { tone?.startTone(93, 600) } catch (e: Exception) {}
+            try { tone?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600) } catch (e: Exception) {}
             handler.postDelayed(this, 800)
         }
     }
 
     private fun startToneFallback() {
         try {
-            tone = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            tone = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
             handler.post(tonePulse)
         } catch (e: Exception) { tone = null }
     }

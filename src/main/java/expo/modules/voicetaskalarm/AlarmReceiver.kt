@@ -12,21 +12,21 @@ import android.content.Intent
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A broadcast without a task id is ignored.
-        val taskId = intent.getStringExtra("taskId") ?: return
-        val title = intent.getStringExtra("title") ?: "Задача"
+        val taskId = intent.getStringExtra(AlarmController.EXTRA_TASK_ID) ?: return
+        val title = intent.getStringExtra(AlarmController.EXTRA_TITLE) ?: "Задача"
         when (intent.action) {
-            "expo.modules.voicetaskalarm.SNOOZE" -> {
+            AlarmController.ACTION_SNOOZE -> {
                 AlarmController.snooze(context, taskId, title)
                 return
             }
-            "expo.modules.voicetaskalarm.DISMISS" -> {
+            AlarmController.ACTION_DISMISS -> {
                 AlarmController.dismiss(context, taskId)
                 return
             }
         }
-        val at = intent.getLongExtra("at", 0L)
+        val at = intent.getLongExtra(AlarmController.EXTRA_AT, 0L)
         // A missing time defaults to 0, and a missing kind defaults to "alarm".
-        val kind = intent.getStringExtra("kind") ?: "alarm"
+        val kind = intent.getStringExtra(AlarmController.EXTRA_KIND) ?: "alarm"
         AlarmController.onFire(context, taskId, title, at, kind)
     }
 }
